@@ -365,7 +365,7 @@ public class AtomInter
                         {
                             lError = true;
                             _errorCode = 2;
-                            _errorPos = j;
+                            _errorPos = j + 1;
                         }
                         else
                         {
@@ -388,7 +388,7 @@ public class AtomInter
                         {
                             lError = true;
                             _errorCode = 3;
-                            _errorPos = j;
+                            _errorPos = j + 1;
                         }
                         else
                         {
@@ -411,7 +411,7 @@ public class AtomInter
                         {
                             lError = true;
                             _errorCode = 4;
-                            _errorPos = j;
+                            _errorPos = j + 1;
                         }
                         else
                         {
@@ -431,7 +431,7 @@ public class AtomInter
                     else
                     {
                         _errorCode = 5;
-                        _errorPos = j;
+                        _errorPos = j + 1;
                         lError = true;
                     }
                 }
@@ -484,7 +484,7 @@ public class AtomInter
                     {
                         lError = true;
                         _errorCode = 1;
-                        _errorPos = j;
+                        _errorPos = j + 1;
                     }
                 }
                 else if ( type == ttBinInteger )
@@ -532,7 +532,7 @@ public class AtomInter
                         {
                             lError = true;
                             _errorCode = 1;
-                            _errorPos = j;
+                            _errorPos = j + 1;
                         }
                     }
                     else if ( z == 'E' )

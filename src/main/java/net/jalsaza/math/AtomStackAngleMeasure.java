@@ -1,0 +1,8 @@
+package net.jalsaza.math;
+
+/**
+ * Angle measure of the trigonometric stack functions.
+ */
+public enum AtomStackAngleMeasure {
+	RADIAN, DEGREE, GRADIAN
+}
