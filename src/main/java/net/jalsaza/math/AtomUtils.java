@@ -904,9 +904,9 @@ public class AtomUtils {
     		// Create Hex String
     		StringBuffer hexString = new StringBuffer();
     		for (int i=0; i<messageDigest.length; i++) {
-    			// toHexString drops leading zeros, so byte 0x0A appends "a", not "0a", and the
-    			// result can be shorter than 32 characters. If MD5 is unavailable, "" is returned.
-    			hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+    			// Two digits a byte, so the result has 32 characters. If MD5 is unavailable, "" is
+    			// returned.
+    			hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
     		}
     		result = hexString.toString();
     	} catch (NoSuchAlgorithmException e) {

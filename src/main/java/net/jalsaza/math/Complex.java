@@ -39,7 +39,10 @@ public class Complex {
 		return new Complex(r * Math.cos(theta), r * Math.sin(theta));
 	}
 
-	public Complex sqrt() { return Complex.polar(Math.sqrt(this.abs()), this.arg() / 2.0); }
+	public Complex sqrt() {
+		double r = this.abs();
+		return new Complex(Math.sqrt((r + this._re) / 2.0), ((this._im < 0.0) ? -1.0 : 1.0) * Math.sqrt((r - this._re) / 2.0));
+	}
 	public Complex exp() { return Complex.polar(Math.exp(this._re), this._im); }
 	public Complex ln() { return new Complex(Math.log(this.abs()), this.arg()); }
 
