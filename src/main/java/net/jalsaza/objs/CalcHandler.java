@@ -162,18 +162,18 @@ public class CalcHandler {
 	private void onKey(String Key) {
 		String input = this._lcd.getInput();
 		String msg = "";
-		boolean stackKey = Key.equals("DROP") || Key.equals("SWAP") || Key.equals("CLEAR") || Key.equals("UNDO") || Key.equals("ROLL");
+		boolean isStackKey = Key.equals("DROP") || Key.equals("SWAP") || Key.equals("CLEAR") || Key.equals("UNDO") || Key.equals("ROLL");
 
 		if (Key.equals("DEL")) {
 			if (input.length() > 0)
 				this._lcd.setInput(input.substring(0, input.length() - 1));
 		} else if ((this._mode == MODE_ALGEBRAIC) && (Key.equals("ENTER") || Key.equals("="))) {
 			msg = this.calculate(input.trim());
-		} else if ((this._mode == MODE_ALGEBRAIC) && !stackKey) {
+		} else if ((this._mode == MODE_ALGEBRAIC) && !isStackKey) {
 			if (AtomFunc.isFunc(Key) && Character.isLetter(Key.charAt(0)))
 				Key = Key + "(";
 			this._lcd.setInput(input + (Key.equals("+/-") ? "-" : Key));
-		} else if (stackKey || AtomFunc.isFunc(Key) || Key.equals("ENTER") || Key.equals("=")) {
+		} else if (isStackKey || AtomFunc.isFunc(Key) || Key.equals("ENTER") || Key.equals("=")) {
 			msg = this.stackKey(Key, input.trim());
 		} else {
 			this._lcd.setInput(input + Key);
