@@ -691,7 +691,7 @@ public class AtomInter
                             parent = parent.getParent();
                         }
                     }
-                    else
+                    else if ( type != ttSpace )
                     {
                         _exptree.addNode( n, parent );
                     }
@@ -713,7 +713,7 @@ public class AtomInter
 
             // At the end of input the token in progress is flushed with the same classification,
             // even when a quote was never closed.
-            if ( lExit && s.length() > 0 )
+            if ( lExit && s.length() > 0 && type != ttSpace )
             {
                 n = new PNode( s );
 

@@ -47,6 +47,8 @@ public class AtomInterTest {
 		assertEquals("1", calc("8/4/2"));
 		assertEquals("64", calc("2^3^2"));
 		assertEquals("256", calc("#hFF+1"));
+		assertEquals("12", calc("3 * 4"));
+		assertEquals("7", calc(" 1 + 2 * 3 "));
 		assertEquals(0, stack.count());
 	}
 
@@ -79,8 +81,8 @@ public class AtomInterTest {
 		assertTrue(inter.parseExpression("1/0"));
 		assertFalse(inter.calcExp());
 		assertEquals(14, inter.errorCode());
-		assertTrue(inter.parseExpression("q+1"));
+		assertTrue(inter.parseExpression("sqrt(4) + zz"));
 		assertFalse(inter.calcExp());
-		assertEquals(6, inter.errorCode());
+		assertEquals("Error code 6 at pos.11 in: zz", inter.errorMsg());
 	}
 }

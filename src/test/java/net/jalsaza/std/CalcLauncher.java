@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The start command's host: runs MainCalc under Robolectric and lets a person use it from
  * standard input, one line a step:
  *   KEY          taps the keypad button labelled KEY (7, ENTER, +, SIN)
- *   type TEXT    types TEXT into the LCD's input line
+ *   type TEXT    types TEXT, blanks included, into the LCD's input line
  *   menu TITLE   chooses that item of the options menu
  *   pick TEXT    taps that item or button of the dialog on screen
  *   restart      ends the activity and starts a new one
@@ -56,13 +56,13 @@ public class CalcLauncher {
 		this.start();
 		this.print();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		for (String line = in.readLine(); line != null; line = in.readLine()) {
-			line = line.trim();
+		for (String raw = in.readLine(); raw != null; raw = in.readLine()) {
+			String line = raw.trim();
 			if (line.isEmpty())
 				continue;
 			System.out.println("> " + line);
 			if (line.startsWith("type "))
-				((EditText) find(this.lcd(), EditText.class, null)).append(line.substring(5));
+				((EditText) find(this.lcd(), EditText.class, null)).append(raw.stripLeading().substring(5));
 			else if (line.startsWith("menu "))
 				this.menu(line.substring(5));
 			else if (line.startsWith("pick "))
