@@ -140,6 +140,9 @@ public class CalcHandler {
 				Button b = new Button(this._activity);
 				b.setText(label);
 				b.setAllCaps(false);
+				// no padding and a smaller text, so that MEMCLEAR fits one line of a 360dp wide screen
+				b.setPadding(0, 0, 0, 0);
+				b.setTextSize(12);
 				b.setTextColor(text);
 				StateListDrawable states = new StateListDrawable();
 				states.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(pressed));

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -104,6 +106,19 @@ public class MainCalcTest {
 		for (String k : new String[] { "0", "9", ".", "E", "ENTER", "DEL", "ROLL", "^", "+/-", "=", "SQRT", "LN", "MEMCLEAR" })
 			assertEquals(k, key(k).getText().toString());
 		assertEquals(View.VISIBLE, layout().getChildAt(1).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void keyLabelsFitOneLineOfAPhone() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String row : activity.getResources().getStringArray(R.array.keypad))
+			for (String label : row.split(" ")) {
+				Button b = key(label);
+				assertEquals(label, 1, b.getLayout().getLineCount());
+				assertTrue(label, b.getPaint().measureText(label) <= b.getWidth() - b.getCompoundPaddingLeft() - b.getCompoundPaddingRight());
+			}
 	}
 
 	@Test
