@@ -746,7 +746,7 @@ public class AtomInter
             {
                 lResult = false;
                 _errorCode = 11;
-                _errorPos = pos;
+                _errorPos = pos + 1;
                 if ( cparenth > 0 )
                     s = ")";
                 else if ( cbracket > 0 )
@@ -923,8 +923,8 @@ public class AtomInter
     }
 
     // A '-' with nothing before it in its sibling list, or right after a separator or an unbound
-    // operator, is unary and becomes "+/-". This covers "-3", "(-3)", "2*-3" and the "-3" in
-    // "f(1,-3)".
+    // operator other than the postfix '!' and '%', is unary and becomes "+/-". This covers "-3",
+    // "(-3)", "2*-3" and the "-3" in "f(1,-3)", while "3!-2" stays a subtraction.
     n = _exptree.getFirstChild(parent);
     while ( n != null && lResult ) {
       if ( n.getTag() == ttOperator && n.count() == 0 && n.getLabel().equals("-") ) {
@@ -934,7 +934,7 @@ public class AtomInter
           AtomUtils.logDebug( TAG, "Changing [-] to Negation because --> (l == null && r != null)\n" );
           n.setLabel("+/-");
         }
-        else if ( l != null && r != null && ( l.getTag() == ttSeparator || l.getTag() == ttOperator ))
+        else if ( l != null && r != null && ( l.getTag() == ttSeparator || ( l.getTag() == ttOperator && !l.getLabel().equals("!") && !l.getLabel().equals("%") )))
         {
           AtomUtils.logDebug( TAG, "Changing [-] to Negation because --> (l.getTag() == ttSeparator or ttOperator)\n" );
           n.setLabel("+/-");
@@ -1242,8 +1242,8 @@ public class AtomInter
 
   /**
    * Error codes: 16 for a literal that does not parse, 8 for an unknown operator or name, 9 when
-   * no constant or variable list is set, 14 or 15 when evaluating an operator or function fails, 7
-   * for an unknown function, and 6 for any other tag.
+   * no constant or variable list is set, 14 or 15 when evaluating an operator or function fails (14
+   * also for a full stack), 7 for an unknown function, and 6 for any other tag.
    */
   public boolean evalNode( PNode parent )
   {
@@ -1386,10 +1386,12 @@ public class AtomInter
                 AtomUtils.logDebug(TAG, "Pushing Constant [" + n.getLabel() + "]=[" + a.toString() + "]...");
                 _stack.push(a);
               } else {
+                lError = true;
                 _errorCode = 8;
                 _errorPos = getTokenPos(n);
               }
             } else {
+              lError = true;
               _errorCode = 9;
               _errorPos = getTokenPos(n);
             }
@@ -1401,10 +1403,12 @@ public class AtomInter
                 AtomUtils.logDebug(TAG, "Pushing Variable [" + n.getLabel() + "]=[" + a.toString() + "]...");
                 _stack.push(a);
               } else {
+                lError = true;
                 _errorCode = 8;
                 _errorPos = getTokenPos(n);
               }
             } else {
+              lError = true;
               _errorCode = 9;
               _errorPos = getTokenPos(n);
             }
@@ -1466,6 +1470,13 @@ public class AtomInter
             _errorExp = n.getLabel();
             lError = true;
             break;
+        }
+        // A full stack discards the operand just pushed, so evaluation stops there with code 14.
+        if ( !lError && _stack.errorCode() == AtomStack.FULL_STACK )
+        {
+          lError = true;
+          _errorCode = 14;
+          _errorPos = getTokenPos(n);
         }
         n = n.getNext();
       }

@@ -454,7 +454,7 @@ public class AtomStack	{
 	public void swap(int Index1, int Index2)	{
 		this._errCode = AtomStack.OK;
 		
-		if ((Index1 >= 0) && (Index1 <= this._ptr) && (Index2 > 0) && (Index2 <= this._ptr))	{
+		if ((Index1 >= 0) && (Index1 <= this._ptr) && (Index2 >= 0) && (Index2 <= this._ptr))	{
 			Atom tmp = this._Atoms[this._ptr - Index1];
 			this._Atoms[this._ptr - Index1] = this._Atoms[this._ptr - Index2];
 			this._Atoms[this._ptr - Index2] = tmp;
@@ -657,39 +657,41 @@ public class AtomStack	{
 						case SIN:			
 							// The forward trigonometric functions take their argument in the
 							// current angle measure and convert it to radians first. For example,
-							// 90 in DEGREE becomes pi/2 before sin.
+							// 90 in DEGREE becomes pi/2 before sin. The hyperbolic ones take no
+							// angle and use their argument as it is.
 							res = Atom.sin(this.convertToRadIfNeeded(ArgV[0]));
 							break;
 						case SINH:
-							res = Atom.sinh(this.convertToRadIfNeeded(ArgV[0]));		
+							res = Atom.sinh(ArgV[0]);		
 							break;
 						case COS:
 							res = Atom.cos(this.convertToRadIfNeeded(ArgV[0]));
 							break;
 						case COSH:
-							res = Atom.cosh(this.convertToRadIfNeeded(ArgV[0]));
+							res = Atom.cosh(ArgV[0]);
 							break;
 						case TAN:
 							res = Atom.tan(this.convertToRadIfNeeded(ArgV[0]));
 							break;
 						case TANH:
-							res = Atom.tanh(this.convertToRadIfNeeded(ArgV[0]));
+							res = Atom.tanh(ArgV[0]);
 							break;
 						case CTG:
 							res = Atom.cot(this.convertToRadIfNeeded(ArgV[0]));
 							break;
 						case CTGH:
-							res = Atom.coth(this.convertToRadIfNeeded(ArgV[0]));
+							res = Atom.coth(ArgV[0]);
 							break;
 						case ASIN:			
 							tmp = Atom.asin(ArgV[0]);
 							// Inverse functions compute in radians and then convert to the current
-							// angle measure. In DEGREE mode, asin(1) = pi/2 is returned as 90.
+							// angle measure. In DEGREE mode, asin(1) = pi/2 is returned as 90. The
+							// inverse hyperbolic ones give no angle and are not converted.
 							res = this.convertFromRadIfNeeded(tmp);
 							break;
 						case ASINH:
 							tmp = Atom.asinh(ArgV[0]);
-							res = this.convertFromRadIfNeeded(tmp);
+							res = tmp;
 							break;
 						case ACOS:			
 							tmp = Atom.acos(ArgV[0]);
@@ -697,7 +699,7 @@ public class AtomStack	{
 							break;
 						case ACOSH:
 							tmp = Atom.acosh(ArgV[0]);
-							res = this.convertFromRadIfNeeded(tmp);
+							res = tmp;
 							break;
 						case ATAN:			
 							tmp = Atom.atan(ArgV[0]);
@@ -705,7 +707,7 @@ public class AtomStack	{
 							break;
 						case ATANH:
 							tmp = Atom.atanh(ArgV[0]);  
-							res = this.convertFromRadIfNeeded(tmp);
+							res = tmp;
 							break;
 							
 						case ATAN2:
@@ -718,7 +720,7 @@ public class AtomStack	{
 							break;
 						case ACTGH:
 							tmp = Atom.acoth(ArgV[0]);
-							res = this.convertFromRadIfNeeded(tmp);
+							res = tmp;
 							break;
 							
 						case REAL2COMPLEX:						
@@ -1050,6 +1052,8 @@ public class AtomStack	{
 							}	else	{
                             this.push(a);
 							}
+							// A full stack discards the value, and its FULL_STACK stops the line.
+							resCode = this._errCode;
 						}	else	{
 							resCode = AtomStack.INVALID_INPUT;
 						}
@@ -1061,8 +1065,8 @@ public class AtomStack	{
         }
 		
 		// The overall result of the string replaces whatever code the individual pushes or
-		// evaluations left in _errCode.
-		this._errCode = resCode;
+		// evaluations left in _errCode. Empty input leaves OK there, since -1 has no message.
+		this._errCode = (resCode < 0) ? AtomStack.OK : resCode;
 		
 		return resCode;
 	}

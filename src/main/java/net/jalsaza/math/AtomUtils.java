@@ -412,7 +412,7 @@ public class AtomUtils {
     			intval=1000*intval+x;
     		}
     		
-    		value=sign*intval+decfrac;
+    		value=sign*(intval+decfrac);
     	}
     	
     	return value;
@@ -483,6 +483,10 @@ public class AtomUtils {
     public static double round(double value, int prec) {
     	double p10 = pow10(prec);
     	double v = p10*value;
+    	// Beyond about 1e296 the scaling overflows, and such a value has no decimals to round.
+    	if (Double.isInfinite(v)) {
+    		return value;
+    	}
     	// Halves round toward positive infinity on the scaled value: round(1.25,1) scales to 12.5
     	// and gives 1.3, while round(-1.25,1) gives -1.2.
     	if ((v-Math.floor(v))>=0.5) {
@@ -621,7 +625,9 @@ public class AtomUtils {
     	double value = v * sign;
     	long lval = (long) Math.floor(value);
     	double frac = round(value-Math.floor(value),2);
-    	int decfrac = (int) Math.floor(100*frac);
+    	int decfrac = (int) Math.round(100*frac);
+    	// A fraction that rounds up to 1.00, as in 2.999, carries into the integer part.
+    	if (decfrac == 100) { lval++; decfrac = 0; }
 
     	logDebug(TAG, "v="+v+"; value="+value+"; Sign="+sign+"; lval="+lval+"; frac="+frac+"; decfrac="+decfrac);
     	

@@ -125,6 +125,7 @@ public class MainCalc extends Activity {
         }
         case R.id.workingMode: { 
         		_handler.openModeSelectDialog();
+        		handled = true;
         		break; 
         }
         case R.id.settings: { 
@@ -134,6 +135,7 @@ public class MainCalc extends Activity {
         }
         case R.id.doc: { 
         		_handler.openDocViewer();
+        		handled = true;
         		break; 
         }
         case R.id.exit: {

@@ -42,6 +42,9 @@ public class AtomInterTest {
 		assertEquals("14", calc("2+3*4"));
 		assertEquals(6.0, AtomUtils.String2Double(calc("2sin(0)+3!")), 1e-12);
 		assertEquals("0.5", calc("50%"));
+		// a '-' after a postfix operator subtracts
+		assertEquals(4.0, AtomUtils.String2Double(calc("3!-2")), 1e-12);
+		assertEquals(-0.5, AtomUtils.String2Double(calc("50%-1")), 1e-12);
 		assertEquals("-2", calc("-3+1"));
 		assertEquals("-6", calc("2*-3"));
 		assertEquals("1", calc("8/4/2"));
@@ -84,5 +87,10 @@ public class AtomInterTest {
 		assertTrue(inter.parseExpression("sqrt(4) + zz"));
 		assertFalse(inter.calcExp());
 		assertEquals("Error code 6 at pos.11 in: zz", inter.errorMsg());
+		for (int i = 0; i < stack.size(); i++)
+			stack.push(new Atom(i));
+		assertTrue(inter.parseExpression("1+2"));
+		assertFalse(inter.calcExp());
+		assertEquals(14, inter.errorCode());
 	}
 }

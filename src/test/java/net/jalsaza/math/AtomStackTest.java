@@ -78,6 +78,9 @@ public class AtomStackTest {
 		assertEquals(90.0, eval("1 ASIN").asDouble(), 1e-9);
 		stack.setAngleMeasure(AtomStackAngleMeasure.GRADIAN);
 		assertEquals(1.0, eval("100 SIN").asDouble(), 1e-12);
+		// hyperbolic functions take no angle
+		assertEquals(Math.sinh(1), eval("1 SINH").asDouble(), 1e-12);
+		assertEquals(Math.log(2 + Math.sqrt(5)), eval("2 ASINH").asDouble(), 1e-12);
 	}
 
 	@Test
@@ -101,6 +104,11 @@ public class AtomStackTest {
 
 		assertTrue(eval("foo").isSymbol());
 		assertEquals(-1, stack.Eval(""));
+		assertEquals("OK!", stack.errorMsg());
+
+		for (int i = 0; i < stack.size(); i++)
+			stack.push(new Atom(i));
+		assertEquals(AtomStack.FULL_STACK, stack.Eval("1"));
 	}
 
 	@Test

@@ -73,6 +73,9 @@ public class AtomTest {
 		assertEquals("0.33", AtomUtils.Double2String(1.0 / 3.0, 2));
 		assertEquals("1.23E3", AtomUtils.Double2StringE(1234.5, 2));
 		assertEquals("-1,234,567.89", AtomUtils.Double2StringFin(-1234567.891));
+		assertEquals("1.29", AtomUtils.Double2StringFin(1.29));
+		assertEquals("3.00", AtomUtils.Double2StringFin(2.999));
+		assertEquals(-1234.56, AtomUtils.FinString2Double("-1,234.56"), 1e-9);
 		assertEquals(120.0, AtomUtils.gamma(6), 1e-9);
 		assertEquals(0.9227843350984671, AtomUtils.psi(3), 1e-12);
 		assertFalse(AtomUtils.isSymbolStr("a1"));
