@@ -690,24 +690,21 @@ public class AtomStack	{
 							res = this.convertFromRadIfNeeded(tmp);
 							break;
 						case ASINH:
-							tmp = Atom.asinh(ArgV[0]);
-							res = tmp;
+							res = Atom.asinh(ArgV[0]);
 							break;
 						case ACOS:			
 							tmp = Atom.acos(ArgV[0]);
 							res = this.convertFromRadIfNeeded(tmp);
 							break;
 						case ACOSH:
-							tmp = Atom.acosh(ArgV[0]);
-							res = tmp;
+							res = Atom.acosh(ArgV[0]);
 							break;
 						case ATAN:			
 							tmp = Atom.atan(ArgV[0]);
 							res = this.convertFromRadIfNeeded(tmp);
 							break;
 						case ATANH:
-							tmp = Atom.atanh(ArgV[0]);  
-							res = tmp;
+							res = Atom.atanh(ArgV[0]);
 							break;
 							
 						case ATAN2:
@@ -719,8 +716,7 @@ public class AtomStack	{
 							res = this.convertFromRadIfNeeded(tmp);
 							break;
 						case ACTGH:
-							tmp = Atom.acoth(ArgV[0]);
-							res = tmp;
+							res = Atom.acoth(ArgV[0]);
 							break;
 							
 						case REAL2COMPLEX:						
