@@ -991,7 +991,6 @@ public class AtomInter
       if ( n.getTag() == ttOperator && n.count() == 0 && n.getLabel().equals("%") )
       {
         l = n.getPrev();
-        r = n.getNext();
         // Only an integer or double literal on the left takes the percent. Otherwise '%' stays
         // unbound and fails the argument count.
         if ( l != null && ( l.getTag() == ttInteger || l.getTag() == ttDouble ))
@@ -1015,11 +1014,10 @@ public class AtomInter
       if ( n.getTag() == ttOperator && n.count() == 0 && n.getLabel().equals("!") )
       {
         l = n.getPrev();
-        r = n.getNext();
         // Factorial binds only to an integer literal on its left, so it has one child.
         if ( l != null && ( l.getTag() == ttInteger ))
         {
-          AtomUtils.logDebug( TAG, "Parsing [%] (l.getTag() == ttInteger)\n" );
+          AtomUtils.logDebug( TAG, "Parsing [!] (l.getTag() == ttInteger)\n" );
           l.moveTo(n);
         }
       }
@@ -1203,7 +1201,6 @@ public class AtomInter
       // function's own children.
       if ( n.getTag() == ttLParenth && n.hasChildren() )
       {
-        x = n.getParent();
         PNode child = n.detachNodes();
         PNode.insertChildAfter(child, n);
       }
@@ -1417,7 +1414,7 @@ public class AtomInter
             AtomUtils.logDebug(TAG, "Processing operator [" + s + "]");
             func = AtomFunc.getFuncTypeByName(s);
             if (func != AtomFuncType.UNKNOWN) {
-              if (_stack.Eval(func) != 0) {
+              if (_stack.Eval(func) != AtomStack.OK) {
                 lError = true;
                 _errorCode = 14;
                 _errorPos = getTokenPos(n);
@@ -1438,7 +1435,7 @@ public class AtomInter
             AtomUtils.logDebug(TAG, "Processing function [" + s + "]");
             func = AtomFunc.getFuncTypeByName(s);
             if (func != null) {
-              if (_stack.Eval(func) != 0) {
+              if (_stack.Eval(func) != AtomStack.OK) {
                 lError = true;
                 _errorCode = 15;
                 _errorPos = getTokenPos(n);
