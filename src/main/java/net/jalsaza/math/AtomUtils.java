@@ -475,7 +475,7 @@ public class AtomUtils {
         	for (int x=pow; x>1; x--) {
         		v*=10; 
         	}
-        	d = (double) v;
+        	d = v;
     	}
     	return d;
     }
@@ -727,7 +727,7 @@ public class AtomUtils {
     		if (x > 0.0) {
     			ga = 1.0;
     			for (i=2; i<x; i++) {
-    				ga *= (double) i;
+    				ga *= i;
     			}
     		} else {
     			ga = Double.POSITIVE_INFINITY;
@@ -738,7 +738,7 @@ public class AtomUtils {
     			// (|x|-k) that are multiplied back after the series.
     			z = Math.abs(x); m = (int) z; r = 1.0;
     			for (k=1; k <= m; k++) { r *= z-k; }
-    			z -= (double) m;
+    			z -= m;
     		} else { z=x; }
     		gr = g[24];
     		for (k=23; k >= 0; k--) { gr = gr*z+g[k]; }
@@ -781,7 +781,7 @@ public class AtomUtils {
         		if (xa<10.0) {
         			int n=10-(int) xa;
         			for (int k=0; k<n; k++) { s+=1.0/(k+xa); }
-        			xa+=(double) n;
+        			xa+=n;
         		}
         		double x2=1.0/(xa*xa);
         		ps=Math.log(xa)-0.5/xa+(((((((a[7]*x2+a[6])*x2+a[5])*x2+a[4])*x2+a[3])*x2+a[2])*x2+a[1])*x2+a[0])*x2;
