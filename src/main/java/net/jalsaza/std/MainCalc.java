@@ -40,7 +40,7 @@ public class MainCalc extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		// --------------------------------------
-		_mainLayout = (LinearLayout) findViewById(R.id.mainCalcLayout);		
+		_mainLayout = findViewById(R.id.mainCalcLayout);		
 		// --------------------------------------
 		// Create and init calculator handler
 		_handler = new CalcHandler(this);
@@ -84,7 +84,7 @@ public class MainCalc extends Activity {
 	{
 		super.onWindowFocusChanged(hasFocus);
 		int visibility = _mainLayout.getVisibility();
-		boolean isVisible = (visibility==View.VISIBLE) ? true : false;
+		boolean isVisible = (visibility==View.VISIBLE);
 		AtomUtils.logDebug(TAG,"onWindowFocusChanged(): hasFocus=%s isVisible=%s mainLayout.height=%d",
 				hasFocus ? "TRUE":"FALSE",isVisible ? "TRUE":"FALSE",_mainLayout.getHeight());
 		if(hasFocus) {
