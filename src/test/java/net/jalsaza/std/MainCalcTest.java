@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The app's jobs through MainCalc as Android starts it.
+ * What the app does, run through MainCalc as Android starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainCalcTest {
